@@ -239,10 +239,10 @@ public class SerialChatService {
 	    	  waitAnswer = false; 
 				if (echoRemoved) {
 					mHandler.obtainMessage(2, Main.msgNoReadData.getBytes().length, -1,
-                            Main.msgNoReadData.getBytes());					
+                            Main.msgNoReadData.getBytes()).sendToTarget();					
 				} else {
 					mHandler.obtainMessage(2, Main.usbNoEcho.getBytes().length, -1,
-							Main.usbNoEcho.getBytes());
+							Main.usbNoEcho.getBytes()).sendToTarget();
 				} 										
 	      }
 	    }
@@ -435,6 +435,9 @@ public class SerialChatService {
 			}  // в мсек			
 
 			mHandler.obtainMessage(3, -1, -1, message.getBytes()).sendToTarget();	
+			// a command left unanswered for a second is reported by TestBuffer
+			tHandler.removeCallbacks(TestBuffer);
+			tHandler.postDelayed(TestBuffer, 1000);
 		} catch (IOException e) { 
 			e.printStackTrace();
 		}
