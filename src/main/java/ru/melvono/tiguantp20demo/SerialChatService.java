@@ -54,7 +54,7 @@ public class SerialChatService {
 	private byte[] wbuffer = new byte[2048];	// буфер отпр.данных.
 	private boolean waitAnswer = false;
 		
-	private static boolean mThreadIsStopped = true;
+	private static volatile boolean mThreadIsStopped = true;
 	private static UsbDeviceConnection connection;
 
 	private long time = System.currentTimeMillis();
@@ -68,9 +68,6 @@ public class SerialChatService {
 		    public void run() {
 		      int numBytesR = 0;
 		      byte[] buffer = new byte[2048];
-		      // The flag is cleared by the thread itself; openDevice only starts a thread while it
-		      // is still true.
-		      mThreadIsStopped = false;
 		      while (mThreadIsStopped == false) {
 		        if (mThreadIsStopped) { break; }
 				try {
@@ -79,6 +76,7 @@ public class SerialChatService {
 					numBytesR = sPort.read(buffer,250);
 				} catch (IOException e) {
 					e.printStackTrace();
+					numBytesR = 0;
 				}  // в мсек.
 		        if (numBytesR > 0) {
 		        	mReadSize = numBytesR;
@@ -165,21 +163,21 @@ public class SerialChatService {
 
 		 bytes = 0;
 
-		 // Port and receiver are released only when both handles are set; the thread flag is
-		 // raised regardless.
+		 // The port is released only when both handles are set; the thread flag is raised and the
+		 // receiver unregistered regardless.
 		 if (sPort != null && connection != null) {
 			 try {
 				 sPort.close();
 				 sPort = null;
 				 connection = null;
-				 // отключаем ресивер если был включен
-				 if (registeredReceiver) {
-					 DeviceUARTContext.unregisterReceiver(mUsbReceiver);
-					 registeredReceiver = false;		
-				 }
 			 } catch (IOException e) { 
 				 e.printStackTrace();
 			 }
+		 }
+		 // отключаем ресивер если был включен
+		 if (registeredReceiver) {
+			 DeviceUARTContext.unregisterReceiver(mUsbReceiver);
+			 registeredReceiver = false;		
 		 }
 		 
 	}
@@ -297,6 +295,7 @@ public class SerialChatService {
 		        if (mTypeAd == 0) {  setBaudRate(Main.baudRate); }
 		        if (mTypeAd == 1) {
 		        	setBaudRate(Main.getBaudRateUSB()); }    // изменить в настройках
+		        mThreadIsStopped = false;
 		        new Thread(mLoop).start();
 		        setDevName(sPort.getDriver().getClass().getSimpleName());
 		        setState(STATE_CONNECTED);	
@@ -309,6 +308,7 @@ public class SerialChatService {
 		      if (mTypeAd == 0) {  setBaudRate(Main.baudRate); }
 		      if (mTypeAd == 1) {
 		      	setBaudRate(Main.getBaudRateUSB()); }    // изменить в настройках
+		      mThreadIsStopped = false;
 		      new Thread(mLoop).start();
 		      setDevName(sPort.getDriver().getClass().getSimpleName());
 		      setState(STATE_CONNECTED);
@@ -360,7 +360,7 @@ public class SerialChatService {
 		    }
 	  }	  
 
-	private void read(byte[] buffer, int mReadSize) {
+	private synchronized void read(byte[] buffer, int mReadSize) {
 		if (mReadSize > rbuffer.length) mReadSize = rbuffer.length;
 		// Example: with 2000 bytes held and a 100-byte chunk, 2100 exceeds 2048, so the held bytes
 		// are dropped and the chunk is stored from index 0.
@@ -399,7 +399,7 @@ public class SerialChatService {
 	 * @param message
 	 *            The text to write
 	 */
-	public void write(String message) {
+	public synchronized void write(String message) {
 		// Log entries carry milliseconds since this service was created.
 		Main.writeAnLogs((System.currentTimeMillis() - time) + ":  " + message);
 		

@@ -224,10 +224,12 @@ public class UdsActivity extends Activity {
 		LLDataList.setVisibility(View.VISIBLE);
 		
 		Handler handler = new Handler();
-		// ATZ is sent 300 ms later on this thread's looper. The lines after this call run first,
-		// so the row counters are reset before ATZ goes out.
+		// ATZ is sent 300 ms later on this thread's looper unless the screen is finishing by then
+		// (Exit or Back). The lines after this call run first, so the row counters are reset before
+		// ATZ goes out.
 		handler.postDelayed(new Runnable() {
 			     public void run() {
+			    	   if (isFinishing()) return;
 			    	   Main.sendMessageUDS("ATZ");
 					   Main.setUDS(false);
 			     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.hoho.android.usbserial.driver.Elm327;
+import com.hoho.android.usbserial.driver.SerialChipDriver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class MainTest {
 	public void tearDown() {
 		controller.destroy();
 		Elm327.silent = false;
+		SerialChipDriver.readFails = false;
 	}
 
 	private void startMain() {
@@ -137,6 +139,12 @@ public class MainTest {
 		Elm327.engine = new int[] {1726, 50, 60};
 		waitFor(() -> !text(uds, R.id.tv001a).isEmpty());
 		Elm327.silent = true;
+		waitFor(() -> text(uds, R.id.tv001a).isEmpty());
+
+		// reads that fail after good ones bring no old answer back
+		Elm327.silent = false;
+		waitFor(() -> !text(uds, R.id.tv001a).isEmpty());
+		SerialChipDriver.readFails = true;
 		waitFor(() -> text(uds, R.id.tv001a).isEmpty());
 	}
 }

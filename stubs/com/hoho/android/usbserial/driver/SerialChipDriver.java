@@ -16,6 +16,9 @@ import java.util.List;
 
 public class SerialChipDriver implements UsbSerialDriver {
 
+	/** A broken USB link: each read fails once its timeout has passed. */
+	public static boolean readFails;
+
 	private final UsbDevice device;
 	private final List<UsbSerialPort> ports = Collections.<UsbSerialPort>singletonList(new Port());
 
@@ -58,6 +61,14 @@ public class SerialChipDriver implements UsbSerialDriver {
 		@Override
 		public synchronized int read(byte[] dest, int timeoutMs) throws IOException {
 			checkOpen();
+			if (readFails) {
+				try {
+					wait(timeoutMs);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				throw new IOException("Read failed");
+			}
 			if (received.size() == 0) {
 				try {
 					wait(timeoutMs);
