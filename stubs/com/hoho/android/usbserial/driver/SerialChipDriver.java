@@ -61,15 +61,7 @@ public class SerialChipDriver implements UsbSerialDriver {
 		@Override
 		public synchronized int read(byte[] dest, int timeoutMs) throws IOException {
 			checkOpen();
-			if (readFails) {
-				try {
-					wait(timeoutMs);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				throw new IOException("Read failed");
-			}
-			if (received.size() == 0) {
+			if (received.size() == 0 || readFails) {
 				try {
 					wait(timeoutMs);
 				} catch (InterruptedException e) {
@@ -77,6 +69,7 @@ public class SerialChipDriver implements UsbSerialDriver {
 				}
 				checkOpen();
 			}
+			if (readFails) throw new IOException("Read failed");
 			byte[] data = received.toByteArray();
 			int count = Math.min(data.length, dest.length);
 			System.arraycopy(data, 0, dest, 0, count);
