@@ -34,34 +34,34 @@ public class HelpActivity extends Activity {
 
         // These lookups must follow setContentView; before it they return null, and the first
         // setVisibility or setText would throw.
-        LLmenu=(LinearLayout) findViewById(R.id.LLmenu);
-        LLrun=(LinearLayout) findViewById(R.id.LLrun);
-        LLinit=(LinearLayout) findViewById(R.id.LLinit);
-        LLleakage=(LinearLayout) findViewById(R.id.LLleakage);
-        LLlogging=(LinearLayout) findViewById(R.id.LLlogging);
-        LLsmqt=(LinearLayout) findViewById(R.id.LLsmqt);
+        LLmenu=findViewById(R.id.LLmenu);
+        LLrun=findViewById(R.id.LLrun);
+        LLinit=findViewById(R.id.LLinit);
+        LLleakage=findViewById(R.id.LLleakage);
+        LLlogging=findViewById(R.id.LLlogging);
+        LLsmqt=findViewById(R.id.LLsmqt);
 
-        txtView0=(TextView) findViewById(R.id.txtView0);
-        txtView0a=(TextView) findViewById(R.id.txtView0a);
-        txtView1=(TextView) findViewById(R.id.txtView1);
-        txtView2=(TextView) findViewById(R.id.txtView2);
-        txtView3=(TextView) findViewById(R.id.txtView3);
-        txtView4=(TextView) findViewById(R.id.txtView4);
-        txtViewInit=(TextView) findViewById(R.id.txtViewInit);
-        tvCancel=(TextView) findViewById(R.id.tvCancel);
-        tvCancel01=(TextView) findViewById(R.id.tvCancel01);
-        tvCancel2=(TextView) findViewById(R.id.tvCancel2);
-        tvCancel02=(TextView) findViewById(R.id.tvCancel02);
-        txtViewUsb=(TextView) findViewById(R.id.txtViewUsb);
-        txtViewRun=(TextView) findViewById(R.id.txtViewRun);
-        tvCancel0a=(TextView) findViewById(R.id.tvCancel0a);
-        tvCancel0b=(TextView) findViewById(R.id.tvCancel0b);
-        tvCancel3=(TextView) findViewById(R.id.tvCancel3);
-        tvCancel03=(TextView) findViewById(R.id.tvCancel03);
-        txtViewLog =(TextView) findViewById(R.id.txtViewLog);
-        tvCancel4=(TextView) findViewById(R.id.tvCancel4);
-        tvCancel04=(TextView) findViewById(R.id.tvCancel04);
-        txtViewSmQt=(TextView) findViewById(R.id.txtViewSmQt);
+        txtView0=findViewById(R.id.txtView0);
+        txtView0a=findViewById(R.id.txtView0a);
+        txtView1=findViewById(R.id.txtView1);
+        txtView2=findViewById(R.id.txtView2);
+        txtView3=findViewById(R.id.txtView3);
+        txtView4=findViewById(R.id.txtView4);
+        txtViewInit=findViewById(R.id.txtViewInit);
+        tvCancel=findViewById(R.id.tvCancel);
+        tvCancel01=findViewById(R.id.tvCancel01);
+        tvCancel2=findViewById(R.id.tvCancel2);
+        tvCancel02=findViewById(R.id.tvCancel02);
+        txtViewUsb=findViewById(R.id.txtViewUsb);
+        txtViewRun=findViewById(R.id.txtViewRun);
+        tvCancel0a=findViewById(R.id.tvCancel0a);
+        tvCancel0b=findViewById(R.id.tvCancel0b);
+        tvCancel3=findViewById(R.id.tvCancel3);
+        tvCancel03=findViewById(R.id.tvCancel03);
+        txtViewLog =findViewById(R.id.txtViewLog);
+        tvCancel4=findViewById(R.id.tvCancel4);
+        tvCancel04=findViewById(R.id.tvCancel04);
+        txtViewSmQt=findViewById(R.id.txtViewSmQt);
 
         // The starting state shows the menu panel alone. Each detail panel is opened from the menu
         // and closed back to it.

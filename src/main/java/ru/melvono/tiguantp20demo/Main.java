@@ -75,8 +75,8 @@ public class Main extends Activity {
 		mLang = getSharedPreferences("mysettings", MODE_PRIVATE).getString("en", "ru");
 		mLogDir = getExternalFilesDir(null);
 
-		mTitle = (TextView) findViewById(R.id.type_connection);
-		mDeviceName = (TextView) findViewById(R.id.paired_adapter);
+		mTitle = findViewById(R.id.type_connection);
+		mDeviceName = findViewById(R.id.paired_adapter);
 		findViewById(R.id.btnRead).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(Main.this, UdsActivity.class), REQUEST_UDS);

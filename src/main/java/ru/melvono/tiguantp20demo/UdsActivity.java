@@ -94,25 +94,25 @@ public class UdsActivity extends Activity {
 		// The result stays RESULT_CANCELED unless the exit button replaces it with RESULT_OK.
 		this.setResult(RESULT_CANCELED);
 				
-		LLDataList = (LinearLayout) findViewById(R.id.LLDataList);
+		LLDataList = findViewById(R.id.LLDataList);
 		
-		btnDataUDS = (Button)findViewById(R.id.btnData);
-		btnExitUDS = (Button)findViewById(R.id.btnExit);
+		btnDataUDS = findViewById(R.id.btnData);
+		btnExitUDS = findViewById(R.id.btnExit);
 		
-		tvPar = (TextView) findViewById(R.id.tvPar);
-		tvVal = (TextView) findViewById(R.id.tvVal);	
+		tvPar = findViewById(R.id.tvPar);
+		tvVal = findViewById(R.id.tvVal);	
 		
-		tv001 =  (TextView) findViewById(R.id.tv001);
-		tv002 =  (TextView) findViewById(R.id.tv002);
-		tv003 =  (TextView) findViewById(R.id.tv003);
+		tv001 =  findViewById(R.id.tv001);
+		tv002 =  findViewById(R.id.tv002);
+		tv003 =  findViewById(R.id.tv003);
 		
-		tv001a =  (TextView) findViewById(R.id.tv001a);
-		tv002a =  (TextView) findViewById(R.id.tv002a);
-		tv003a =  (TextView) findViewById(R.id.tv003a);
+		tv001a =  findViewById(R.id.tv001a);
+		tv002a =  findViewById(R.id.tv002a);
+		tv003a =  findViewById(R.id.tv003a);
 
-		LL001 =  (LinearLayout) findViewById(R.id.LL001);
-		LL002 =  (LinearLayout) findViewById(R.id.LL002);
-		LL003 =  (LinearLayout) findViewById(R.id.LL003);
+		LL001 =  findViewById(R.id.LL001);
+		LL002 =  findViewById(R.id.LL002);
+		LL003 =  findViewById(R.id.LL003);
 
 		LLDataList.setVisibility(View.GONE);
 		
@@ -148,13 +148,13 @@ public class UdsActivity extends Activity {
 	// обмен F40C
 	public static void setParF40C(byte[] rbuffer) {		
 		int mih1, mih2;
-		Float value;
+		float value;
 
 		// The value is (high*256 + low) * 0.25 from bytes 3 and 4, read unsigned. Example: 0x1A
 		// and 0xF8 give 26*256+248 = 6904, shown as 1726 rpm.
 		mih1 = (rbuffer[3] & 0xFF) * 256;
 		mih2 = (rbuffer[4] & 0xFF);
-		value = ((float)(mih1+mih2)) * (float) (0.25);
+		value = (mih1+mih2) * 0.25f;
 		// %.0f prints whole units, e.g. 6905*0.25 = 1726.25 gives 1726; Locale.UK keeps the digits
 		// independent of the device locale.
 		sTmp1 = String.format(Locale.UK, "%.0f", value);
