@@ -127,8 +127,7 @@ public class UdsActivity extends Activity {
 		btnExitUDS.setOnClickListener(new View.OnClickListener(){		
 			public void onClick(View v) {
 				Main.setUDS(true);
-				Intent resultIntent = new Intent();
-            	setResult(Activity.RESULT_OK, resultIntent);
+            	setResult(Activity.RESULT_OK, new Intent());
             	
 				SystemClock.sleep(300);
             	finish();
@@ -247,14 +246,9 @@ public class UdsActivity extends Activity {
         
 	    info1 =  getString(R.string.info);
 	    
-	    String uds_01 =  " " + getString(R.string.uds_01);
-	    tv001.setText(uds_01);
-	    
-	    String uds_02 =  " " + getString(R.string.uds_02);
-		tv002.setText(uds_02);
-		
-		String uds_03 =  " " + getString(R.string.uds_03);
-		tv003.setText(uds_03);
+	    tv001.setText(" " + getString(R.string.uds_01));
+		tv002.setText(" " + getString(R.string.uds_02));
+		tv003.setText(" " + getString(R.string.uds_03));
 		
 		// Units keep a two-space prefix; the static defaults hold until this runs.
 		kmh =  "  " + getString(R.string.kmh);
