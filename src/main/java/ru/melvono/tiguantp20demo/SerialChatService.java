@@ -80,8 +80,8 @@ public class SerialChatService {
 				}  // в мсек.
 		        if (numBytesR > 0) {
 		        	mReadSize = numBytesR;
-		        	// Caps the count at the local buffer size of 2048 bytes.
-		        	if (mReadSize > 2048) mReadSize = 2048;
+		        	// Caps the count at the local buffer size.
+		        	if (mReadSize > buffer.length) mReadSize = buffer.length;
 		          read(buffer,mReadSize);
 		        }
 		      }
@@ -360,16 +360,16 @@ public class SerialChatService {
 		    }
 	  }	  
 
-	private synchronized void read(byte[] buffer, int mReadSize) {
-		if (mReadSize > rbuffer.length) mReadSize = rbuffer.length;
+	private synchronized void read(byte[] buffer, int readSize) {
+		if (readSize > rbuffer.length) readSize = rbuffer.length;
 		// Example: with 2000 bytes held and a 100-byte chunk, 2100 exceeds 2048, so the held bytes
 		// are dropped and the chunk is stored from index 0.
-		if (bytes < 0 || bytes + mReadSize > rbuffer.length) {
+		if (bytes < 0 || bytes + readSize > rbuffer.length) {
 			// the receive buffer is full without a complete answer: start over
 			bytes = 0;
 		}
-		System.arraycopy(buffer, 0, rbuffer, bytes, mReadSize);
-		bytes = bytes + mReadSize;
+		System.arraycopy(buffer, 0, rbuffer, bytes, readSize);
+		bytes = bytes + readSize;
 		
 		if (waitAnswer) {
 			// the answer is complete once the '>' prompt arrives
