@@ -243,9 +243,9 @@ public class HelpActivity extends Activity {
      * differs from the order the fields are declared in, so a swapped argument opens the wrong
      * panel. Each value should be View.VISIBLE, View.INVISIBLE or View.GONE.
      */
-    public void setViewCancel(int a1, int a2, int a3, int a4, int a5, int a6){
-        LLmenu.setVisibility(a1); LLrun.setVisibility(a2); LLinit.setVisibility(a3);
-        LLleakage.setVisibility(a4); LLlogging.setVisibility(a5); LLsmqt.setVisibility(a6);
+    public void setViewCancel(int menu, int run, int init, int leakage, int logging, int smqt){
+        LLmenu.setVisibility(menu); LLrun.setVisibility(run); LLinit.setVisibility(init);
+        LLleakage.setVisibility(leakage); LLlogging.setVisibility(logging); LLsmqt.setVisibility(smqt);
 
     }
 
